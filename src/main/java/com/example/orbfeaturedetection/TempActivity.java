@@ -647,7 +647,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 	private void match_crossCheck(Mat descriptors, List<MatOfDMatch> matches,
 			int minNumMatches) {
 		getMatches_crossCheck(descriptors, matches);
-		getDetectedObjIndex2(matches, minNumMatches);
+		matchIndex = getDetectedObjIndex2(matches, minNumMatches);
 	}
 
 	/**
