@@ -341,13 +341,12 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		// match() sets matchIndex, numMatches and numMatchesInImage as side effects, and
 		// everything below reads them.
 		match(keypoints, descriptors, matches, matchingStrategy);
-		if (matchIndex != -1)
-			detectedObj = objectNames.get(matchIndex);
+		detectedObj = objectName(matchIndex);
 		long endTime = System.nanoTime();
 		
 		// From here on, all nine lists grow by one entry together for each saved frame.
 		// saveMatches reads entry i from each and resets them together. bestMatchObjIndex holds -1
-		// when a frame is saved only because of requestSave.
+		// when a frame is saved only because of requestSave, and saveMatches draws nothing for it.
 		if (matchIndex != -1 || requestSave) {
 			matchMats.add(mGray.clone());
 			bestMatchObjIndex.add(matchIndex);
@@ -359,7 +358,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 			
 			// Excludes the best match and keeps the earliest index on ties. Starting at -1 lets an
 			// image with zero matches be picked, so -1 remains only when there are too few train
-			// images.
+			// images; saveMatches then draws nothing for that rank.
 			for (int i = 0; i < numMatchesInImage.length; i++) {
 				if (numMatchesInImage[i] > secondBestNumMatches && i != matchIndex) {
 					secondBestMatchIndex = i;
@@ -393,9 +392,6 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 			}
 			
 			processingTimeForMatchedImgs.add(endTime - startTime);
-		}
-		else {
-			detectedObj = "NONE";
 		}
 
 		// exp2_numFramesLeft is set by saveFiftyTrials. One slot is filled per frame until it
@@ -1132,129 +1128,135 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 			detector.detect(matchMats.get(i), keypoints);
 			descriptor.compute(matchMats.get(i), keypoints, descriptors);
 			
-			// Best match
-			matcher.radiusMatch(descriptors, radiusMatches,
-					RADIUS_MATCH_DISTANCE);
+			// Best match. A rank whose index is -1 has no train image, so nothing is drawn for it.
+			if (bestMatchObjIndex.get(i) != -1) {
+				matcher.radiusMatch(descriptors, radiusMatches,
+						RADIUS_MATCH_DISTANCE);
 			
-			matchesList = new LinkedList<DMatch>();
-			// Keeps, for each frame descriptor, only its closest neighbour inside the chosen train
-			// image. Neighbours in other images are ignored, and the <= test lets a tie replace an
-			// earlier match.
-			for (MatOfDMatch matOfDMatch : radiusMatches) {
-				DMatch match = null;
-				float minDistance = RADIUS_MATCH_DISTANCE;
-				for (DMatch dMatch : matOfDMatch.toList()) {
-					if (dMatch.imgIdx == bestMatchObjIndex.get(i) &&
-							dMatch.distance <= minDistance) {
-						match = dMatch;
-						minDistance = dMatch.distance;
+				matchesList = new LinkedList<DMatch>();
+				// Keeps, for each frame descriptor, only its closest neighbour inside the chosen train
+				// image. Neighbours in other images are ignored, and the <= test lets a tie replace an
+				// earlier match.
+				for (MatOfDMatch matOfDMatch : radiusMatches) {
+					DMatch match = null;
+					float minDistance = RADIUS_MATCH_DISTANCE;
+					for (DMatch dMatch : matOfDMatch.toList()) {
+						if (dMatch.imgIdx == bestMatchObjIndex.get(i) &&
+								dMatch.distance <= minDistance) {
+							match = dMatch;
+							minDistance = dMatch.distance;
+						}
 					}
+					if (match != null)
+						matchesList.add(match);
 				}
-				if (match != null)
-					matchesList.add(match);
-			}
-			matches.fromList(matchesList);
+				matches.fromList(matchesList);
 			
-			Mat outMat = new Mat(matchMats.get(i).rows()
-					+ trainImages.get(bestMatchObjIndex.get(i)).rows(), matchMats.get(i)
-					.cols() + trainImages.get(bestMatchObjIndex.get(i)).cols(), CvType.CV_8UC3);
+				Mat outMat = new Mat(matchMats.get(i).rows()
+						+ trainImages.get(bestMatchObjIndex.get(i)).rows(), matchMats.get(i)
+						.cols() + trainImages.get(bestMatchObjIndex.get(i)).cols(), CvType.CV_8UC3);
 
-			Features2d.drawMatches(
-					matchMats.get(i),
-					keypoints,
-					trainImages.get(bestMatchObjIndex.get(i)),
-					trainKeypoints.get(bestMatchObjIndex.get(i)),
-					matches, outMat);
+				Features2d.drawMatches(
+						matchMats.get(i),
+						keypoints,
+						trainImages.get(bestMatchObjIndex.get(i)),
+						trainKeypoints.get(bestMatchObjIndex.get(i)),
+						matches, outMat);
 
-			drawMatchesBmps_1[i] = Bitmap
-					.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
-			Utils.matToBitmap(outMat, drawMatchesBmps_1[i]);
+				drawMatchesBmps_1[i] = Bitmap
+						.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+				Utils.matToBitmap(outMat, drawMatchesBmps_1[i]);
+			}
 			
 			// Second best match
-			radiusMatches = new LinkedList<MatOfDMatch>();
-			matchesList = new LinkedList<DMatch>();
-			trainDescriptors = new Mat();	
-			matches = new MatOfDMatch();
+			if (secondBestMatchObjIndex.get(i) != -1) {
+				radiusMatches = new LinkedList<MatOfDMatch>();
+				matchesList = new LinkedList<DMatch>();
+				trainDescriptors = new Mat();	
+				matches = new MatOfDMatch();
 			
-			descriptor.compute(trainImages.get(secondBestMatchObjIndex.get(i)),
-					trainKeypoints.get(secondBestMatchObjIndex.get(i)), trainDescriptors);
+				descriptor.compute(trainImages.get(secondBestMatchObjIndex.get(i)),
+						trainKeypoints.get(secondBestMatchObjIndex.get(i)), trainDescriptors);
 			
-			matcher.radiusMatch(descriptors, radiusMatches,
-					RADIUS_MATCH_DISTANCE);
+				matcher.radiusMatch(descriptors, radiusMatches,
+						RADIUS_MATCH_DISTANCE);
 			
-			matchesList = new LinkedList<DMatch>();
-			for (MatOfDMatch matOfDMatch : radiusMatches) {
-				DMatch match = null;
-				float minDistance = RADIUS_MATCH_DISTANCE;
-				for (DMatch dMatch : matOfDMatch.toList()) {
-					if (dMatch.imgIdx == secondBestMatchObjIndex.get(i) &&
-							dMatch.distance <= minDistance) {
-						match = dMatch;
-						minDistance = dMatch.distance;
+				matchesList = new LinkedList<DMatch>();
+				for (MatOfDMatch matOfDMatch : radiusMatches) {
+					DMatch match = null;
+					float minDistance = RADIUS_MATCH_DISTANCE;
+					for (DMatch dMatch : matOfDMatch.toList()) {
+						if (dMatch.imgIdx == secondBestMatchObjIndex.get(i) &&
+								dMatch.distance <= minDistance) {
+							match = dMatch;
+							minDistance = dMatch.distance;
+						}
 					}
+					if (match != null)
+						matchesList.add(match);
 				}
-				if (match != null)
-					matchesList.add(match);
-			}
-			matches.fromList(matchesList);
+				matches.fromList(matchesList);
 			
-			outMat = new Mat(matchMats.get(i).rows()
-					+ trainImages.get(secondBestMatchObjIndex.get(i)).rows(), matchMats.get(i)
-					.cols() + trainImages.get(secondBestMatchObjIndex.get(i)).cols(), CvType.CV_8UC3);
+				Mat outMat = new Mat(matchMats.get(i).rows()
+						+ trainImages.get(secondBestMatchObjIndex.get(i)).rows(), matchMats.get(i)
+						.cols() + trainImages.get(secondBestMatchObjIndex.get(i)).cols(), CvType.CV_8UC3);
 
-			Features2d.drawMatches(
-					matchMats.get(i),
-					keypoints,
-					trainImages.get(secondBestMatchObjIndex.get(i)),
-					trainKeypoints.get(secondBestMatchObjIndex.get(i)),
-					matches, outMat);
+				Features2d.drawMatches(
+						matchMats.get(i),
+						keypoints,
+						trainImages.get(secondBestMatchObjIndex.get(i)),
+						trainKeypoints.get(secondBestMatchObjIndex.get(i)),
+						matches, outMat);
 
-			drawMatchesBmps_2[i] = Bitmap
-					.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
-			Utils.matToBitmap(outMat, drawMatchesBmps_2[i]);
+				drawMatchesBmps_2[i] = Bitmap
+						.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+				Utils.matToBitmap(outMat, drawMatchesBmps_2[i]);
+			}
 			
 			// Third best match
-			radiusMatches = new LinkedList<MatOfDMatch>();
-			matchesList = new LinkedList<DMatch>();
-			trainDescriptors = new Mat();	
-			matches = new MatOfDMatch();
+			if (thirdBestMatchObjIndex.get(i) != -1) {
+				radiusMatches = new LinkedList<MatOfDMatch>();
+				matchesList = new LinkedList<DMatch>();
+				trainDescriptors = new Mat();	
+				matches = new MatOfDMatch();
 			
-			descriptor.compute(trainImages.get(thirdBestMatchObjIndex.get(i)),
-					trainKeypoints.get(thirdBestMatchObjIndex.get(i)), trainDescriptors);
+				descriptor.compute(trainImages.get(thirdBestMatchObjIndex.get(i)),
+						trainKeypoints.get(thirdBestMatchObjIndex.get(i)), trainDescriptors);
 			
-			matcher.radiusMatch(descriptors, radiusMatches,
-					RADIUS_MATCH_DISTANCE);
+				matcher.radiusMatch(descriptors, radiusMatches,
+						RADIUS_MATCH_DISTANCE);
 			
-			matchesList = new LinkedList<DMatch>();
-			for (MatOfDMatch matOfDMatch : radiusMatches) {
-				DMatch match = null;
-				float minDistance = RADIUS_MATCH_DISTANCE;
-				for (DMatch dMatch : matOfDMatch.toList()) {
-					if (dMatch.imgIdx == thirdBestMatchObjIndex.get(i) &&
-							dMatch.distance <= minDistance) {
-						match = dMatch;
-						minDistance = dMatch.distance;
+				matchesList = new LinkedList<DMatch>();
+				for (MatOfDMatch matOfDMatch : radiusMatches) {
+					DMatch match = null;
+					float minDistance = RADIUS_MATCH_DISTANCE;
+					for (DMatch dMatch : matOfDMatch.toList()) {
+						if (dMatch.imgIdx == thirdBestMatchObjIndex.get(i) &&
+								dMatch.distance <= minDistance) {
+							match = dMatch;
+							minDistance = dMatch.distance;
+						}
 					}
+					if (match != null)
+						matchesList.add(match);
 				}
-				if (match != null)
-					matchesList.add(match);
-			}
-			matches.fromList(matchesList);
+				matches.fromList(matchesList);
 			
-			outMat = new Mat(matchMats.get(i).rows()
-					+ trainImages.get(thirdBestMatchObjIndex.get(i)).rows(), matchMats.get(i)
-					.cols() + trainImages.get(thirdBestMatchObjIndex.get(i)).cols(), CvType.CV_8UC3);
+				Mat outMat = new Mat(matchMats.get(i).rows()
+						+ trainImages.get(thirdBestMatchObjIndex.get(i)).rows(), matchMats.get(i)
+						.cols() + trainImages.get(thirdBestMatchObjIndex.get(i)).cols(), CvType.CV_8UC3);
 
-			Features2d.drawMatches(
-					matchMats.get(i),
-					keypoints,
-					trainImages.get(thirdBestMatchObjIndex.get(i)),
-					trainKeypoints.get(thirdBestMatchObjIndex.get(i)),
-					matches, outMat);
+				Features2d.drawMatches(
+						matchMats.get(i),
+						keypoints,
+						trainImages.get(thirdBestMatchObjIndex.get(i)),
+						trainKeypoints.get(thirdBestMatchObjIndex.get(i)),
+						matches, outMat);
 
-			drawMatchesBmps_3[i] = Bitmap
-					.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
-			Utils.matToBitmap(outMat, drawMatchesBmps_3[i]);
+				drawMatchesBmps_3[i] = Bitmap
+						.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+				Utils.matToBitmap(outMat, drawMatchesBmps_3[i]);
+			}
 		}
 		
 		File matchesFolder = new File(DIR_NAME + "/Exp1/matches");
@@ -1281,24 +1283,30 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 				FileOutputStream FO = new FileOutputStream(frameFile); 
 				FO.write(BO.toByteArray());
 				FO.close();
-				drawMatchesFile_1.createNewFile();
-				BO = new ByteArrayOutputStream();
-				drawMatchesBmps_1[i].compress(Bitmap.CompressFormat.JPEG, 70, BO);
-				FO = new FileOutputStream(drawMatchesFile_1);
-				FO.write(BO.toByteArray());
-				FO.close();
-				drawMatchesFile_2.createNewFile();
-				BO = new ByteArrayOutputStream();
-				drawMatchesBmps_2[i].compress(Bitmap.CompressFormat.JPEG, 70, BO);
-				FO = new FileOutputStream(drawMatchesFile_2);
-				FO.write(BO.toByteArray());
-				FO.close();
-				drawMatchesFile_3.createNewFile();
-				BO = new ByteArrayOutputStream();
-				drawMatchesBmps_3[i].compress(Bitmap.CompressFormat.JPEG, 70, BO);
-				FO = new FileOutputStream(drawMatchesFile_3);
-				FO.write(BO.toByteArray());
-				FO.close();
+				if (drawMatchesBmps_1[i] != null) {
+					drawMatchesFile_1.createNewFile();
+					BO = new ByteArrayOutputStream();
+					drawMatchesBmps_1[i].compress(Bitmap.CompressFormat.JPEG, 70, BO);
+					FO = new FileOutputStream(drawMatchesFile_1);
+					FO.write(BO.toByteArray());
+					FO.close();
+				}
+				if (drawMatchesBmps_2[i] != null) {
+					drawMatchesFile_2.createNewFile();
+					BO = new ByteArrayOutputStream();
+					drawMatchesBmps_2[i].compress(Bitmap.CompressFormat.JPEG, 70, BO);
+					FO = new FileOutputStream(drawMatchesFile_2);
+					FO.write(BO.toByteArray());
+					FO.close();
+				}
+				if (drawMatchesBmps_3[i] != null) {
+					drawMatchesFile_3.createNewFile();
+					BO = new ByteArrayOutputStream();
+					drawMatchesBmps_3[i].compress(Bitmap.CompressFormat.JPEG, 70, BO);
+					FO = new FileOutputStream(drawMatchesFile_3);
+					FO.write(BO.toByteArray());
+					FO.close();
+				}
 			}
 			catch (IOException e) {}
 		}
@@ -1314,9 +1322,9 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 				// 7 and three frames are saved, files 7, 8 and 9 are written, matchFileNum ends at
 				// 10, and line i gets 10 - 3 + i.
 				out.write(matchFileNum - numMatches + i + "| " + numKeypointsInMatchedImgs.get(i) + ", "
-						+ objectNames.get(bestMatchObjIndex.get(i)) + ": " + numMatchesInBestMatch.get(i)
-						+ ", " + objectNames.get(secondBestMatchObjIndex.get(i)) + ": " + numMatchesInSecondBestMatch.get(i)
-						+ ", " + objectNames.get(thirdBestMatchObjIndex.get(i)) + ": " + numMatchesInThirdBestMatch.get(i)
+						+ objectName(bestMatchObjIndex.get(i)) + ": " + numMatchesInBestMatch.get(i)
+						+ ", " + objectName(secondBestMatchObjIndex.get(i)) + ": " + numMatchesInSecondBestMatch.get(i)
+						+ ", " + objectName(thirdBestMatchObjIndex.get(i)) + ": " + numMatchesInThirdBestMatch.get(i)
 						+ ", " + processingTimeForMatchedImgs.get(i) + "\n");
 			}
 			out.close();
@@ -1335,6 +1343,13 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		processingTimeForMatchedImgs = new ArrayList<Long>();
 	}
 	
+	/**
+	 * The name of the train image at index, or NONE when index is -1.
+	 */
+	private String objectName(int index) {
+		return index != -1 ? objectNames.get(index) : "NONE";
+	}
+
 	/**
 	 * The next camera frame is saved even if nothing was detected.
 	 */
