@@ -966,11 +966,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 	}
 	
 	public void saveFiftyTrials(View view) {
-		// Recording starts at once. exp2_sheetName changes only when Proceed is pressed, so a run
-		// that finishes before then uses the previous name.
-		exp2_numFramesLeft = exp2_NUM_FRAMES_PER_EXP;
-		exp2_numMatches = new ArrayList<ArrayList<Integer>>();
-		
+		// Recording starts when Proceed is pressed, with the name just entered.
 		AlertDialog.Builder sheetNameAlert = new AlertDialog.Builder(this);
 
 		sheetNameAlert.setTitle("New Experiment");
@@ -984,6 +980,8 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						exp2_sheetName = sheetName.getText().toString();
+						exp2_numFramesLeft = exp2_NUM_FRAMES_PER_EXP;
+						exp2_numMatches = new ArrayList<ArrayList<Integer>>();
 					}
 				});
 
