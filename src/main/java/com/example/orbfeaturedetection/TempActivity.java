@@ -160,16 +160,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 				matcher = DescriptorMatcher
 						.create(DescriptorMatcher.BRUTEFORCE);
 
-				File folder = new File(DIR_NAME + "/" + DATABASE_DIR);
-				File[] trainImageFiles = folder.listFiles(new FilenameFilter() {
-					@Override
-					public boolean accept(File folder, String filename) {
-						return new File(folder, filename).isFile();
-					}
-				});
-				// The database folder may not exist yet
-				if (trainImageFiles == null)
-					trainImageFiles = new File[0];
+				File[] trainImageFiles = getTrainImageFiles();
 
 				trainImages = new ArrayList<Mat>();
 				objectNames = new ArrayList<String>();
@@ -211,6 +202,21 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 			}
 		}
 	};
+
+	/** The files of the database folder, or none while the folder does not exist. */
+	static File[] getTrainImageFiles() {
+		File folder = new File(DIR_NAME + "/" + DATABASE_DIR);
+		File[] trainImageFiles = folder.listFiles(new FilenameFilter() {
+			@Override
+			public boolean accept(File folder, String filename) {
+				return new File(folder, filename).isFile();
+			}
+		});
+		// The database folder may not exist yet
+		if (trainImageFiles == null)
+			trainImageFiles = new File[0];
+		return trainImageFiles;
+	}
 
 	@Override
 	public void onResume() {

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FilenameFilter;
 
 public class ViewTrainImagesActivity extends Activity {
 
@@ -20,17 +19,7 @@ public class ViewTrainImagesActivity extends Activity {
 
 		LinearLayout list = (LinearLayout) findViewById(R.id.trainImagesList);
 
-		File folder = new File(TempActivity.DIR_NAME + "/" + TempActivity.DATABASE_DIR);
-		File[] trainImageFiles = folder.listFiles(new FilenameFilter() {
-			@Override
-			public boolean accept(File folder, String filename) {
-				return new File(folder, filename).isFile();
-			}
-		});
-		// The database folder may not exist yet
-		if (trainImageFiles == null)
-			trainImageFiles = new File[0];
-
+		File[] trainImageFiles = TempActivity.getTrainImageFiles();
 		for (int i = 0; i < trainImageFiles.length; i++) {
 			TextView name = new TextView(this);
 			name.setText(trainImageFiles[i].getName().substring(0,
