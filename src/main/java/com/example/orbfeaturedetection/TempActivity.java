@@ -871,10 +871,12 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		// Scores each train image by its match count relative to its average keypoint count. For
 		// example, 80 matches against 500 gives 0.16, which passes the perc = 0.16 test because
 		// only values strictly below perc are rejected. The train image at index i must line up
-		// with AVG_KEYPOINTS_IN_TRAIN_IMAGES[i]. At most 12 train images can be scored.
+		// with AVG_KEYPOINTS_IN_TRAIN_IMAGES[i]. Train images past those listed are scored against
+		// their own keypoint count.
 		for (int i = 0; i < numMatchesInImage.length; i++) {
 			percMatchesInImage[i] = (double) numMatchesInImage[i]
-					/ AVG_KEYPOINTS_IN_TRAIN_IMAGES[i];
+					/ (i < AVG_KEYPOINTS_IN_TRAIN_IMAGES.length ? AVG_KEYPOINTS_IN_TRAIN_IMAGES[i]
+							: trainKeypoints.get(i).rows());
 			if (percMatchesInImage[i] > percMatches) {
 				matchIndex = i;
 				percMatches = percMatchesInImage[i];

@@ -36,6 +36,8 @@ public class RecognitionTest extends AppTestBase {
 		train("cup");
 		Mat book = train("book");
 		train("shoe");
+		for (int i = 0; i < 10; i++) // one more than the averages listed for train images
+			train("other" + i);
 		start();
 		String status = frame(book);
 		assertTrue(status, status.matches(
