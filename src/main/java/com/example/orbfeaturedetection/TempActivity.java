@@ -1267,6 +1267,10 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		
 		File matchesFolder = new File(DIR_NAME + "/Exp1/matches");
 		matchesFolder.mkdirs();
+		// matchFileNum starts at 0 in each run of the app, so numbers that an earlier run saved
+		// are skipped.
+		while (new File(matchesFolder, "match_" + matchFileNum + ".jpg").exists())
+			matchFileNum++;
 		
 		for (int i = 0; i < numMatches; i++) {
 			// matchFileNum is static and only grows, so numbering continues across calls and files

@@ -41,6 +41,7 @@ public class SaveMatchesTest extends AppTestBase {
 		assertTrue(details().get(0), details().get(0).startsWith(n + "| ")
 				&& details().get(0).contains(", cup: "));
 
+		TempActivity.matchFileNum = n; // as when the app starts again
 		frame(book);
 		clickButton(R.string.save_matches);
 		assertEquals("[][_1][_2][_3]", saved(n + 1));
