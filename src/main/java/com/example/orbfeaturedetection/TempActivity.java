@@ -150,10 +150,8 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		public void onManagerConnected(int status) {
 			switch (status) {
 			case LoaderCallbackInterface.SUCCESS: {
-				mOpenCvCameraView.enableView();
-				mOpenCvCameraView.setFocusable(true);
 				// Detector, extractor and matcher are created only after OpenCV has loaded. Camera
-				// frames rely on these fields being set.
+				// frames rely on these fields and the train lists, so the view is enabled after them.
 				detector = FeatureDetector.create(FeatureDetector.ORB);
 				descriptor = DescriptorExtractor
 						.create(DescriptorExtractor.ORB);
@@ -193,6 +191,8 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 				// objectNames only while all four are appended in the same order.
 				matcher.add(trainDescriptors);
 				matcher.train();
+				mOpenCvCameraView.enableView();
+				mOpenCvCameraView.setFocusable(true);
 			}
 				break;
 			default: {
@@ -320,9 +320,9 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 
 	static int matchFileNum = 0;
 
-	public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
-		// Stays false except on the frame that writes the experiment files. The text view shows
-		// it.
+	public synchronized Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
+		// Stays false except on the frame that writes the experiment files, when both were
+		// written. The text view shows it.
 		exp2_processingDone = false;
 		
 		long startTime = System.nanoTime();
@@ -351,8 +351,9 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		long endTime = System.nanoTime();
 		
 		// From here on, all nine lists grow by one entry together for each saved frame.
-		// saveMatches reads entry i from each and resets them together. bestMatchObjIndex holds -1
-		// when a frame is saved only because of requestSave, and saveMatches draws nothing for it.
+		// saveMatches, which runs on the UI thread and holds the same lock as this method, reads
+		// entry i from each and resets them together. bestMatchObjIndex holds -1 when a frame is
+		// saved only because of requestSave, and saveMatches draws nothing for it.
 		if (matchIndex != -1 || requestSave) {
 			matchMats.add(mGray.clone());
 			bestMatchObjIndex.add(matchIndex);
@@ -405,7 +406,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		if (exp2_numFramesLeft > 0) {
 			int index = exp2_NUM_FRAMES_PER_EXP - exp2_numFramesLeft;
 			if (index == 0) {
-				exp2_firstFrame = mGray;
+				exp2_firstFrame = mGray.clone();
 			}
 			ArrayList<Integer> numMatchesArrayList = new ArrayList<Integer>();
 			for (int i = 0; i < numMatchesInImage.length; i++) {
@@ -433,6 +434,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 				File exp2TempFile = new File(exp2Folder.getPath() + "/newFile.xls");
 				
 				boolean copyFileBack = false;
+				boolean workbookWritten = false;
 				try {
 					
 					exp2_file.createNewFile();
@@ -530,6 +532,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 						modifiedWorkbook.close();
 						exp2TempFile.delete();
 					}
+					workbookWritten = true;
 					
 				} catch (IOException e) {
 					Log.d("MIRAAAAAAA", e.getMessage());
@@ -556,10 +559,11 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 					FileOutputStream FO = new FileOutputStream(firstFrameFile); 
 					FO.write(BO.toByteArray());
 					FO.close();
+					exp2_processingDone = workbookWritten;
 				}
-				catch (IOException e) {}
-				
-				exp2_processingDone = true;
+				catch (IOException e) {
+					Log.d("MIRAAAAAAA", e.toString());
+				}
 			}
 		}
 
@@ -1109,7 +1113,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		return file;
 	}
 	
-	public void saveMatches(View view) {
+	public synchronized void saveMatches(View view) {
 		// Shadows the numMatches field and counts saved frames here.
 		int numMatches = matchMats.size();
 		
@@ -1318,7 +1322,9 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 					FO.close();
 				}
 			}
-			catch (IOException e) {}
+			catch (IOException e) {
+				Log.d("MIRAAAAAAA", e.toString());
+			}
 		}
 		
 		File textFile = new File(matchesFolder, "match_details.txt");
@@ -1339,7 +1345,9 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 			}
 			out.close();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			Log.d("MIRAAAAAAA", e.toString());
+		}
 		
 		// Starts an empty batch so the next save holds only frames recorded after this one.
 		matchMats = new ArrayList<Mat>();
