@@ -239,7 +239,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		handler = new Handler();
 
-		mOpenCvCameraView = (CameraBridgeViewBase) findViewById(R.id.ORBKeypointsView);
+		mOpenCvCameraView = findViewById(R.id.ORBKeypointsView);
 		mOpenCvCameraView.setVisibility(View.VISIBLE);
 		mOpenCvCameraView.setCvCameraViewListener(this);
 
@@ -878,7 +878,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		// with AVG_KEYPOINTS_IN_TRAIN_IMAGES[i]. Train images past those listed are scored against
 		// their own keypoint count.
 		for (int i = 0; i < numMatchesInImage.length; i++) {
-			percMatchesInImage[i] = (double) numMatchesInImage[i]
+			percMatchesInImage[i] = numMatchesInImage[i]
 					/ (i < AVG_KEYPOINTS_IN_TRAIN_IMAGES.length ? AVG_KEYPOINTS_IN_TRAIN_IMAGES[i]
 							: trainKeypoints.get(i).rows());
 			if (percMatchesInImage[i] > percMatches) {
@@ -1078,10 +1078,10 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 	private class EditViewRunnable implements Runnable {
 		@Override
 		public void run() {
-			TextView numKeypointsTextView = (TextView) findViewById(R.id.textView1);
+			TextView numKeypointsTextView = findViewById(R.id.textView1);
 			numKeypointsTextView.setText("Num Keypoints: " + numKeypoints + " |   Num Matches: " + numMatches + " |   Object: " + detectedObj + " | " + exp2_processingDone);
 			
-			ImageView outputImageView = (ImageView) findViewById(R.id.outputImg);
+			ImageView outputImageView = findViewById(R.id.outputImg);
 			outputImageView.setImageBitmap(outputImg);
 		}
 	}

@@ -17,7 +17,7 @@ public class ViewTrainImagesActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_train_images);
 
-		LinearLayout list = (LinearLayout) findViewById(R.id.trainImagesList);
+		LinearLayout list = findViewById(R.id.trainImagesList);
 
 		File[] trainImageFiles = TempActivity.getTrainImageFiles();
 		for (int i = 0; i < trainImageFiles.length; i++) {
