@@ -1,5 +1,6 @@
 package com.example.orbfeaturedetection;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,10 +13,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -36,12 +37,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void emptyAppFolder() {
-		try {
-			nu.pattern.OpenCV.loadLocally();
-		} catch (Throwable e) {
-			// org.openpnp:opencv has natives for x86_64 Linux alone.
-			Assume.assumeNoException("OpenCV's natives do not load on this machine", e);
-		}
+		assertTrue("OpenCV's natives do not load", OpenCVLoader.initDebug());
 		delete(APP_DIR);
 		DATABASE.mkdirs();
 	}
