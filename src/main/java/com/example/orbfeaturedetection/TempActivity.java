@@ -1114,20 +1114,19 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 	}
 	
 	public synchronized void saveMatches(View view) {
-		// Shadows the numMatches field and counts saved frames here.
-		int numMatches = matchMats.size();
+		int numSavedFrames = matchMats.size();
 		
-		Bitmap[] bmps = new Bitmap[numMatches];
-		for (int i = 0; i < numMatches; i++) {
+		Bitmap[] bmps = new Bitmap[numSavedFrames];
+		for (int i = 0; i < numSavedFrames; i++) {
 			bmps[i] = Bitmap.createBitmap(matchMats.get(i).cols(), matchMats.get(i).rows(),
 					Bitmap.Config.ARGB_8888);
 			Utils.matToBitmap(matchMats.get(i), bmps[i]);
 		}
 	
-		Bitmap[] drawMatchesBmps_1 = new Bitmap[numMatches];
-		Bitmap[] drawMatchesBmps_2 = new Bitmap[numMatches];
-		Bitmap[] drawMatchesBmps_3 = new Bitmap[numMatches];
-		for (int i = 0; i < numMatches; i++) {
+		Bitmap[] drawMatchesBmps_1 = new Bitmap[numSavedFrames];
+		Bitmap[] drawMatchesBmps_2 = new Bitmap[numSavedFrames];
+		Bitmap[] drawMatchesBmps_3 = new Bitmap[numSavedFrames];
+		for (int i = 0; i < numSavedFrames; i++) {
 			MatOfKeyPoint keypoints = new MatOfKeyPoint();
 			Mat descriptors = new Mat();
 			Mat trainDescriptors = new Mat();
@@ -1276,7 +1275,7 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 		while (new File(matchesFolder, "match_" + matchFileNum + ".jpg").exists())
 			matchFileNum++;
 		
-		for (int i = 0; i < numMatches; i++) {
+		for (int i = 0; i < numSavedFrames; i++) {
 			// matchFileNum is static and only grows, so numbering continues across calls and files
 			// are not overwritten.
 			String frameFilename = "match_" + matchFileNum + ".jpg";
@@ -1333,11 +1332,11 @@ public class TempActivity extends Activity implements CameraBridgeViewBase.CvCam
 				textFile.createNewFile();
 			}
 			FileWriter out = new FileWriter(textFile.getPath(), true);
-			for (int i = 0; i < numMatches; i++) {
+			for (int i = 0; i < numSavedFrames; i++) {
 				// Recovers the numbers given to this batch above. For example, if matchFileNum was
 				// 7 and three frames are saved, files 7, 8 and 9 are written, matchFileNum ends at
 				// 10, and line i gets 10 - 3 + i.
-				out.write(matchFileNum - numMatches + i + "| " + numKeypointsInMatchedImgs.get(i) + ", "
+				out.write(matchFileNum - numSavedFrames + i + "| " + numKeypointsInMatchedImgs.get(i) + ", "
 						+ objectName(bestMatchObjIndex.get(i)) + ": " + numMatchesInBestMatch.get(i)
 						+ ", " + objectName(secondBestMatchObjIndex.get(i)) + ": " + numMatchesInSecondBestMatch.get(i)
 						+ ", " + objectName(thirdBestMatchObjIndex.get(i)) + ": " + numMatchesInThirdBestMatch.get(i)
